@@ -1,0 +1,17 @@
+package com.brirorex.appnotificationplan.fragment
+
+import android.view.View
+
+/**
+ * Forces each pattern child in the row to lay out and redraw again.
+ */
+internal fun PlanListFragment.PlanListAdapter.invalidateOfPatterns(holder: PlanListFragment.PlanListViewHolder) {
+    val childCount = holder.npLinearLayout.childCount
+    for (i in 0 until childCount) {
+        // A null child is skipped.
+        holder.npLinearLayout.getChildAt(i)?.let {
+            it.requestLayout()
+            it.invalidate()
+        }
+    }
+}

@@ -1,0 +1,10 @@
+package com.brirorex.appnotificationplan.fragment
+
+import com.brirorex.appnotificationplan.model.Plan
+
+/**
+ * With a null resolve, the saved list is dropped without notice.
+ */
+internal fun notifySaved(resolve: ((List<Plan>) -> Unit)?, pln: List<Plan>) {
+    resolve?.invoke(pln)
+}
