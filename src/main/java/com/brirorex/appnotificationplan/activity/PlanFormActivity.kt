@@ -45,6 +45,7 @@ class PlanFormActivity : Activity() {
                         Dispatcher.Action.RECEIVE_NOT_FOUND,
                         Dispatcher.Action.RECEIVE_SAVE,
                         Dispatcher.Action.RECEIVE_LOGICAL_DELETE -> finish()
+                        else -> {}
                     }
                 }
 
@@ -55,10 +56,12 @@ class PlanFormActivity : Activity() {
                         (hasInstance(data) || hasInstance(sender)) -> {
                             when (action) {
                                 Dispatcher.Action.REQUEST_FINISH -> finish()
+                                else -> {}
                             }
                         }
                     }
                 }
+                else -> {}
             }
         }
     }

@@ -54,10 +54,12 @@ class WebViewActivity : Activity() {
                         (hasInstance(data) || hasInstance(sender)) -> {
                             when (action) {
                                 Dispatcher.Action.REQUEST_FINISH -> finish()
+                                else -> {}
                             }
                         }
                     }
                 }
+                else -> {}
             }
         }
     }

@@ -10,3 +10,15 @@ private fun dispatchDelete(fragment: NotificationFragment, ids: IntArray) {
     // itself.
     Dispatcher.dispatch(fragment, Dispatcher.Action.RECEIVE_DELETE, Dispatcher.Category.NOTIFICATION, ids)
 }
+
+/**
+ * Tells PLAN-category listeners which entries were removed, passing the array through unchanged.
+ */
+internal fun dispatchDelete(fragment: PlanListFragment, removed: Array<String>) {
+    Dispatcher.dispatch(
+        fragment,
+        Dispatcher.Action.RECEIVE_DELETE,
+        Dispatcher.Category.PLAN,
+        removed
+    )
+}

@@ -91,7 +91,7 @@ class PlanFormFragment : Fragment(), Observer {
         actionBar?.setDisplayShowTitleEnabled(false)
         actionBar?.setDisplayHomeAsUpEnabled(true)
         val formContainer = view.findViewById<RelativeLayout>(R.id.rl_form)
-        val padding = Helper.optimumPaddingValue
+        val padding = Helper.getOptimumPaddingValue()
         formContainer.setPadding(padding, formContainer.paddingTop, padding, formContainer.paddingBottom)
         mScrollView = view.findViewById<NestedScrollView>(R.id.sv_form)
         mAppIcon = view.findViewById<ImageView>(R.id.iv_app_icon)

@@ -75,7 +75,7 @@ class PlanListFragment : Fragment(), Observer {
 
     internal lateinit var mAdapter: PlanListAdapter
 
-    private var mMode: MODE = MODE.LIST
+    internal var mMode: MODE = MODE.LIST
     val mode: MODE
         get() {
             return mMode
@@ -103,7 +103,7 @@ class PlanListFragment : Fragment(), Observer {
         setToolbar()
         mEmptyState = view.findViewById(R.id.vw_empty_state)
         mRecyclerView = view.findViewById(R.id.rv_plans)
-        val optimumPaddingValue = Helper.optimumPaddingValue
+        val optimumPaddingValue = Helper.getOptimumPaddingValue()
         mRecyclerView.setPadding(
             optimumPaddingValue, mRecyclerView.paddingTop,
             optimumPaddingValue, mRecyclerView.paddingBottom,
@@ -272,6 +272,7 @@ class PlanListFragment : Fragment(), Observer {
                         }
 
                     }
+                    else -> {}
                 }
             }
             Dispatcher.Category.INSTANCE -> {
@@ -281,6 +282,7 @@ class PlanListFragment : Fragment(), Observer {
                         Dispatcher.Action.RESUME -> {
                             Helper.toggleNotificationWarning(mContext, mView.findViewById(R.id.vw_warning))
                         }
+                        else -> {}
                     }
                 }
             }
@@ -294,6 +296,7 @@ class PlanListFragment : Fragment(), Observer {
                             finishSelectionModeIfNeeded()
                         }
                     }
+                    else -> {}
                 }
             }
             Dispatcher.Category.KEY -> {
@@ -301,6 +304,7 @@ class PlanListFragment : Fragment(), Observer {
                     Dispatcher.Action.BACK_PRESSED -> {
                         finishSelectionModeIfNeeded()
                     }
+                    else -> {}
                 }
             }
             Dispatcher.Category.MINUTE -> {
@@ -308,6 +312,7 @@ class PlanListFragment : Fragment(), Observer {
                     Dispatcher.Action.CHANGE -> {
                         mAdapter.updateAllNextNotification()
                     }
+                    else -> {}
                 }
             }
             Dispatcher.Category.PLAN_LIST -> {
@@ -319,6 +324,7 @@ class PlanListFragment : Fragment(), Observer {
                     Dispatcher.Action.REQUEST_COLLAPSE_ALL -> {
                         mAdapter.collapseAll()
                     }
+                    else -> {}
                 }
             }
 
@@ -356,8 +362,10 @@ class PlanListFragment : Fragment(), Observer {
                             scrollTo(id)
                         })
                     }
+                    else -> {}
                 }
             }
+            else -> {}
         }
     }
 
@@ -366,7 +374,7 @@ class PlanListFragment : Fragment(), Observer {
      * the newest fetch ever delivers a list.
      */
     @Synchronized
-    private fun fetch(
+    internal fun fetch(
         resolve: ((plans: List<Plan>) -> Unit)? = null,
         reject: ((err: Throwable) -> Unit)? = null
     ) {
@@ -409,7 +417,7 @@ class PlanListFragment : Fragment(), Observer {
         }
     }
 
-    private fun save(
+    internal fun save(
         plan: Array<Plan>,
         resolve: ((plans: List<Plan>) -> Unit)? = null,
         reject: ((err: Throwable) -> Unit)? = null
@@ -437,7 +445,7 @@ class PlanListFragment : Fragment(), Observer {
         })
     }
 
-    private fun savePattern(
+    internal fun savePattern(
         id: String, rule: String, enabled: Boolean, resolve: ((pl: Plan) -> Unit)? = null,
         reject: ((err: Throwable) -> Unit)? = null
     ) {
@@ -781,7 +789,7 @@ class PlanListFragment : Fragment(), Observer {
         scrollTo(pos)
     }
 
-    private var mIsSelectionMode = false
+    internal var mIsSelectionMode = false
     private fun startSelectionModeIfNeeded() {
         // Guarded so a repeat call neither redraws the toolbar nor refreshes every card.
         if (mIsSelectionMode) return
@@ -927,7 +935,7 @@ class PlanListFragment : Fragment(), Observer {
             mAdVisible = adHolder.adView.visibility == View.VISIBLE
         }
 
-        private val mHolderMap: MutableMap<String, PlanListViewHolder> = mutableMapOf()
+        internal val mHolderMap: MutableMap<String, PlanListViewHolder> = mutableMapOf()
         private fun setUpViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
             val processHolder = holder as PlanListViewHolder
             val item = items[position]
@@ -993,13 +1001,9 @@ class PlanListFragment : Fragment(), Observer {
                 holder.enabled.setOnCheckedChangeListener(null)
             }
 
-            // Start selection mode with this plan
-            val selectionListener = Helper.debounce { _: View ->
-                this@PlanListFragment.startSelectionModeIfNeeded()
-                selectItem(item.id, holder)
-                setToolbar()
-            }
-            holder.more.setOnClickListener { selectionListener(it) }
+            // Open the card menu: edit and delete in the list, undo and delete in the trash
+            val menuListener = Helper.debounce(PlanMenuClickHandler(this@PlanListFragment, this, item))
+            holder.more.setOnClickListener { menuListener(it) }
 
         }
 
@@ -1328,7 +1332,7 @@ class PlanListFragment : Fragment(), Observer {
             }
         }
 
-        private val mSelected: MutableList<String> = mutableListOf()
+        internal val mSelected: MutableList<String> = mutableListOf()
         private fun syncState(id: String, holder: PlanListViewHolder) {
             if (mSelected.contains(id)) {
                 selectItem(id, holder)

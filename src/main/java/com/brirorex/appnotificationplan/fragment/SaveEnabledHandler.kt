@@ -12,7 +12,7 @@ internal class SaveEnabledHandler(
     override fun invoke(p: List<Plan>) {
         p.forEach { plan ->
             CoroutineScope(Dispatchers.Main).launch {
-                saveEnabledPlan(adapter, plan)
+                saveEnabledTask(adapter, plan)
             }
         }
     }

@@ -8,7 +8,7 @@ import com.brirorex.appnotificationplan.model.Notification
  */
 private fun showFetchedData(data: List<Notification>, resolve: ((List<Notification>) -> Unit)?, fragment: NotificationFragment) {
     // Items are set before resolve runs, so the caller sees the adapter already holding the data.
-    fragment.mAdapter.setItems(data)
+    fragment.mAdapter.items = data
     resolve?.invoke(data)
     Dispatcher.dispatch(fragment, Dispatcher.Action.RECEIVE_LIST, Dispatcher.Category.NOTIFICATION_LIST)
 }

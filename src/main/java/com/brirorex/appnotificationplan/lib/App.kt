@@ -23,7 +23,7 @@ object App {
              * Shared fallback icon used when a ResolveInfo is absent or yields no icon; resolved
              * once when the companion is first used.
              */
-            private val defaultIcon: Drawable? = ResourcesCompat.getDrawable(Application.getApplicationContext().resources, R.drawable.ic_app_monochrome, null)
+            private val defaultIcon: Drawable? = ResourcesCompat.getDrawable(Application.applicationContext.resources, R.drawable.ic_app_monochrome, null)
         }
 
         private var _resolveInfo: ResolveInfo? = null
@@ -49,7 +49,7 @@ object App {
                 if (_label == null) {
                     // The loaded label is cast to String, which throws if the CharSequence is any
                     // other type.
-                    _label = _resolveInfo?.loadLabel(Application.getApplicationContext().packageManager).let { it as String }
+                    _label = _resolveInfo?.loadLabel(Application.applicationContext.packageManager).let { it as String }
                 }
                 return _label ?: ""
             }
@@ -57,7 +57,7 @@ object App {
         val icon: Drawable
             @Synchronized get() {
                 if (_icon == null) {
-                    _icon = _resolveInfo?.loadIcon(Application.getApplicationContext().packageManager) ?: defaultIcon
+                    _icon = _resolveInfo?.loadIcon(Application.applicationContext.packageManager) ?: defaultIcon
                 }
                 // Only throws when both the loaded icon and the default icon are null.
                 return _icon ?: throw RuntimeException("Drawable is null")
@@ -90,7 +90,7 @@ object App {
     @Synchronized
     private fun map(): Map<String, AppInfo> {
         if (mCache == null) {
-            val pm = Application.getApplicationContext().packageManager
+            val pm = Application.applicationContext.packageManager
             val intent = Intent(Intent.ACTION_MAIN)
             intent.addCategory(Intent.CATEGORY_LAUNCHER)
             // Only launcher activities are listed; a package with several launcher activities
@@ -113,7 +113,7 @@ object App {
         // 現在のカウントを保持する。
         var count = 0
         // クリティカルセクションを実行する。
-        synchronized (mLoadCalledCount) {
+        synchronized (this) {
             // 現在のカウントを取得する。
             count = mLoadCalledCount
             // カウントを加算する。
@@ -179,7 +179,7 @@ object App {
      */
     fun getAlternative(packageName: String): AppInfo {
         // まず明示的にアプリケーションコンテキストを取得する。
-        val appContext = Application.getApplicationContext()
+        val appContext = Application.applicationContext
         // パッケージ名文字列が空文字列の場合は「選択無し」の値を返す。
         if (packageName.isEmpty()) {
             // Marked notFound with a null icon; reading icon later substitutes the default icon.

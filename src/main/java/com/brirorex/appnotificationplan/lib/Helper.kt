@@ -250,7 +250,7 @@ object Helper {
             return ""
 
         // 入力フォーマットを特定
-        val format = Application.getApplicationContext().getString(R.string.datetime_format_01)
+        val format = Application.applicationContext.getString(R.string.datetime_format_01)
 
         // 文字列への定型要素定義の取り出し
         val formatter = SimpleDateFormat(format, Locale.getDefault())
@@ -273,7 +273,7 @@ object Helper {
 
 
         // 入力フォーマットを特定
-        val format = Application.getApplicationContext().getString(R.string.datetime_format_01)
+        val format = Application.applicationContext.getString(R.string.datetime_format_01)
 
         // 日付に変換
         return SimpleDateFormat(format, Locale.getDefault()).parse(str)

@@ -276,18 +276,21 @@ object Notifier {
         // notification was used.
         intent.putExtra("id", n.id)
 
-        // Every action, including "delete" and the receiver-bound intent, is wrapped with
-        // getActivity, and all three share request code n.id. They stay distinct PendingIntents
-        // only because their Intent actions differ, and FLAG_UPDATE_CURRENT makes a later call for
-        // the same id and action replace the extras of the earlier one.
+        // The receiver-bound "delete" intent is wrapped with getBroadcast and the others with
+        // getActivity; all three share request code n.id. FLAG_UPDATE_CURRENT makes a later call
+        // for the same id and action replace the extras of the earlier one.
+        val flags = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
+                PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
+            else
+                PendingIntent.FLAG_UPDATE_CURRENT
+        if (intent.component?.className == NotificationReceiver::class.java.name) {
+            return PendingIntent.getBroadcast(context, n.id, intent, flags)
+        }
         return PendingIntent.getActivity(
             context,
             n.id,
             intent,
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
-                PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
-            else
-                PendingIntent.FLAG_UPDATE_CURRENT
+            flags
         )
     }
 

@@ -32,7 +32,7 @@ object Scheduler {
         val alarmManager = getAlarmManager()
         // Energy saving uses an exact alarm that may fire in idle mode; otherwise an alarm clock
         // is set, which the system treats as user-visible and does not defer.
-        time@ run {
+        run time@{
             if (energySaving) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, date.time, pendingIntent)

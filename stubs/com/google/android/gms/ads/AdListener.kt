@@ -1,0 +1,6 @@
+// Stand-in for Google Mobile Ads' AdListener (an ad service, not rebuilt here).
+package com.google.android.gms.ads
+
+abstract class AdListener {
+    open fun onAdLoaded() {}
+}
