@@ -23,8 +23,9 @@ class PlanFormActivity : Activity() {
         // intent から id を取得して Fragment を作成
         val id = intent?.getStringExtra("id") ?: ""
         // replace leaves only one form fragment in the container, found later by its class-name
-        // tag.
-        supportFragmentManager.beginTransaction()
+        // tag. On recreation the fragment manager restores the form with its input, so the form is
+        // added only on a fresh start.
+        if (savedInstanceState == null) supportFragmentManager.beginTransaction()
                 .replace(R.id.ll_fragment_container, PlanFormFragment.newInstance(id), PlanFormFragment::class.java.name)
                 .commit()
     }
