@@ -7,6 +7,9 @@ import android.content.pm.ActivityInfo
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
 import android.os.Looper
+import androidx.core.view.GravityCompat
+import androidx.drawerlayout.widget.DrawerLayout
+import com.google.android.material.navigation.NavigationView
 import com.brirorex.appnotificationplan.fragment.PermissionAlertDialogFragment
 import com.brirorex.appnotificationplan.lib.App
 import org.robolectric.RuntimeEnvironment
@@ -70,5 +73,15 @@ object TestApps {
             check(System.currentTimeMillis() < end) { "Timed out" }
             Thread.sleep(10)
         }
+    }
+
+    /** Picks a drawer entry as a user does: opens the drawer, taps the entry and the drawer closes. */
+    fun openFromDrawer(activity: android.app.Activity, menuId: Int) {
+        val drawer = activity.findViewById<DrawerLayout>(R.id.dl_root)
+        drawer.openDrawer(GravityCompat.START, false)
+        activity.findViewById<NavigationView>(R.id.nv_menu).menu.performIdentifierAction(menuId, 0)
+        // The close animation ends at once.
+        drawer.closeDrawer(GravityCompat.START, false)
+        shadowOf(Looper.getMainLooper()).idle()
     }
 }

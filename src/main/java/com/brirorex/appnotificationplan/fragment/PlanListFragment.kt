@@ -996,6 +996,7 @@ class PlanListFragment : Fragment(), Observer {
                 holder.container.setOnLongClickListener {
                     this@PlanListFragment.startSelectionModeIfNeeded()
                     this@PlanListFragment.mAdapter.selectItem(holder)
+                    setToolbar()
                     true
                 }
                 holder.enabled.setOnCheckedChangeListener(null)
