@@ -35,6 +35,10 @@ class PlanListTest {
         }
     }
 
+    /** The saves' results are back in the list, so the next action starts from the stored plans. */
+    private fun synced(activity: MainActivity) =
+        (activity.activeFragment as PlanListFragment).mAdapter.items.all { it.updatedAt == TestData.stored(it.id).updatedAt }
+
     private fun card(list: RecyclerView, position: Int): View = list.findViewHolderForAdapterPosition(position)!!.itemView
 
     private fun touchCallback(activity: MainActivity): ItemTouchHelper.Callback {
@@ -54,17 +58,17 @@ class PlanListTest {
 
             val patternRow = card.findViewById<LinearLayout>(R.id.ll_pattern).getChildAt(1)
             patternRow.findViewById<View>(R.id.sw_enabled).performClick()
-            TestApps.waitUntil { !TestData.stored(id).patterns[1].enabled }
+            TestApps.waitUntil { !TestData.stored(id).patterns[1].enabled && synced(activity) }
             assertTrue(TestData.stored(id).patterns[0].enabled)
 
             card.findViewById<View>(R.id.ib_expand).performClick()
             TestApps.waitUntil { TestData.stored(id).expanded }
             assertTrue(card.findViewById<ExpandableLayout>(R.id.el_pattern).isExpanded)
             shadowOf(activity).clickMenuItem(R.id.collapse)
-            TestApps.waitUntil { !TestData.stored(id).expanded }
+            TestApps.waitUntil { !TestData.stored(id).expanded && synced(activity) }
             assertFalse(card.findViewById<ExpandableLayout>(R.id.el_pattern).isExpanded)
             shadowOf(activity).clickMenuItem(R.id.expand)
-            TestApps.waitUntil { TestData.stored(id).expanded }
+            TestApps.waitUntil { TestData.stored(id).expanded && synced(activity) }
 
             card.findViewById<View>(R.id.sw_enabled).performClick()
             TestApps.waitUntil { TestData.stored(id).enabled && next.text.endsWith("08:00") }
@@ -85,7 +89,7 @@ class PlanListTest {
         start(2) { activity, list ->
             val callback = touchCallback(activity)
             callback.onMoved(list, list.findViewHolderForAdapterPosition(0)!!, 0, list.findViewHolderForAdapterPosition(1)!!, 1, 0, 0)
-            TestApps.waitUntil { TestData.stored(first).order == 1 && TestData.stored(second).order == 0 }
+            TestApps.waitUntil { TestData.stored(first).order == 1 && TestData.stored(second).order == 0 && synced(activity) }
 
             callback.onSwiped(list.findViewHolderForAdapterPosition(0)!!, ItemTouchHelper.LEFT)
             TestApps.waitUntil { TestData.stored(second).logicalDeletedAt != null }
@@ -106,14 +110,14 @@ class PlanListTest {
             callback.onSelectedChanged(null, ItemTouchHelper.ACTION_STATE_IDLE)
             assertEquals("1", activity.title)
             shadowOf(activity).clickMenuItem(R.id.disable_selected_items)
-            TestApps.waitUntil { !TestData.stored(ids[1]).enabled }
+            TestApps.waitUntil { !TestData.stored(ids[1]).enabled && synced(activity) }
             assertTrue(TestData.stored(ids[0]).enabled && TestData.stored(ids[2]).enabled)
             assertEquals("Notification plans", activity.title)
 
             shadowOf(activity).clickMenuItem(R.id.disable_all)
-            TestApps.waitUntil { ids.none { TestData.stored(it).enabled } }
+            TestApps.waitUntil { ids.none { TestData.stored(it).enabled } && synced(activity) }
             shadowOf(activity).clickMenuItem(R.id.enable_all)
-            TestApps.waitUntil { ids.all { TestData.stored(it).enabled } }
+            TestApps.waitUntil { ids.all { TestData.stored(it).enabled } && synced(activity) }
 
             shadowOf(activity).clickMenuItem(R.id.select)
             card(list, 0).findViewById<View>(R.id.cv_container).performClick()
