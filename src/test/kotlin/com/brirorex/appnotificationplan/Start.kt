@@ -15,6 +15,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowDialog
 
 /**
  * Starts the app the way Android would, with Robolectric as the host: `mvn -B test -Dtest=Start`.
@@ -38,6 +39,9 @@ class Start {
             val root = activity.window.decorView
             println("Toolbar: " + activity.findViewById<Toolbar>(R.id.tb_app).title)
             texts(root).forEach { println("Text: $it") }
+            ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.let { dialog ->
+                texts(dialog.window!!.decorView).forEach { println("Dialog: $it") }
+            }
             val bitmap = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
             root.draw(Canvas(bitmap))
             File("target/start.png").outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
