@@ -41,12 +41,6 @@ class PlanListTest {
 
     private fun card(list: RecyclerView, position: Int): View = list.findViewHolderForAdapterPosition(position)!!.itemView
 
-    private fun touchCallback(activity: MainActivity): ItemTouchHelper.Callback {
-        val fragment = activity.activeFragment as PlanListFragment
-        val helper = PlanListFragment::class.java.getDeclaredField("mItemTouchHelper").apply { isAccessible = true }.get(fragment)
-        return ItemTouchHelper::class.java.getDeclaredField("mCallback").apply { isAccessible = true }.get(helper) as ItemTouchHelper.Callback
-    }
-
     @Test
     fun cardSwitchesExpandAndMinuteRefreshAreSaved() {
         val id = TestData.plan("com.example.mail", "Mail", "0 8 * * * 0", "30 18 * * * 0")
@@ -87,7 +81,7 @@ class PlanListTest {
         val first = TestData.plan("com.example.mail", "First", "0 8 * * * 0", order = 0)
         val second = TestData.plan("com.example.maps", "Second", "0 9 * * * 0", order = 1)
         start(2) { activity, list ->
-            val callback = touchCallback(activity)
+            val callback = TestData.touchCallback(activity)
             callback.onMoved(list, list.findViewHolderForAdapterPosition(0)!!, 0, list.findViewHolderForAdapterPosition(1)!!, 1, 0, 0)
             TestApps.waitUntil { TestData.stored(first).order == 1 && TestData.stored(second).order == 0 && synced(activity) }
 
@@ -105,7 +99,7 @@ class PlanListTest {
         }
         start(3) { activity, list ->
             // Holding a card without moving it selects it.
-            val callback = touchCallback(activity)
+            val callback = TestData.touchCallback(activity)
             callback.onSelectedChanged(list.findViewHolderForAdapterPosition(1), ItemTouchHelper.ACTION_STATE_DRAG)
             callback.onSelectedChanged(null, ItemTouchHelper.ACTION_STATE_IDLE)
             assertEquals("1", activity.title)

@@ -2,6 +2,9 @@ package com.brirorex.appnotificationplan
 
 import android.app.Activity
 import android.widget.Button
+import androidx.recyclerview.widget.ItemTouchHelper
+import com.brirorex.appnotificationplan.activity.MainActivity
+import com.brirorex.appnotificationplan.fragment.PlanListFragment
 import com.brirorex.appnotificationplan.api.PlanApi
 import com.brirorex.appnotificationplan.model.Pattern
 import com.brirorex.appnotificationplan.model.Plan
@@ -33,5 +36,11 @@ object TestData {
             found?.let { button = it } != null
         }
         return button
+    }
+
+    /** The plan list's touch callback, which the item touch helper calls on a drag or a swipe. */
+    fun touchCallback(activity: MainActivity): ItemTouchHelper.Callback {
+        val helper = PlanListFragment::class.java.getDeclaredField("mItemTouchHelper").apply { isAccessible = true }.get(activity.activeFragment)
+        return ItemTouchHelper::class.java.getDeclaredField("mCallback").apply { isAccessible = true }.get(helper) as ItemTouchHelper.Callback
     }
 }

@@ -6,7 +6,6 @@ import androidx.recyclerview.widget.ItemTouchHelper
 import androidx.recyclerview.widget.RecyclerView
 import com.brirorex.appnotificationplan.activity.MainActivity
 import com.brirorex.appnotificationplan.api.PlanApi
-import com.brirorex.appnotificationplan.fragment.PlanListFragment
 import io.realm.Realm
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -53,10 +52,7 @@ class TrashTest {
             menu("Menu", 1)
             TestApps.waitUntil { !exists(ids.getValue("Menu")) }
 
-            val fragment = activity.activeFragment as PlanListFragment
-            val helper = PlanListFragment::class.java.getDeclaredField("mItemTouchHelper").apply { isAccessible = true }.get(fragment)
-            val callback = ItemTouchHelper::class.java.getDeclaredField("mCallback").apply { isAccessible = true }.get(helper) as ItemTouchHelper.Callback
-            callback.onSwiped(card("Swipe"), ItemTouchHelper.RIGHT)
+            TestData.touchCallback(activity).onSwiped(card("Swipe"), ItemTouchHelper.RIGHT)
             TestApps.waitUntil { !exists(ids.getValue("Swipe")) }
 
             card("Hold").itemView.findViewById<View>(R.id.cv_container).performLongClick()
