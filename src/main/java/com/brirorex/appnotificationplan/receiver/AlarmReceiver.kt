@@ -1,5 +1,6 @@
 package com.brirorex.appnotificationplan.receiver
 
+import android.app.AlarmManager
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
@@ -18,7 +19,7 @@ class AlarmReceiver : BroadcastReceiver() {
     override fun onReceive(context: Context, intent: Intent) {
         try {
             // 正確なアラームの権限が変わった場合は全ての予定を再設定する
-            if (intent.action == "android.app.action.SCHEDULE_EXACT_ALARM_PERMISSION_STATE_CHANGED") {
+            if (intent.action == AlarmManager.ACTION_SCHEDULE_EXACT_ALARM_PERMISSION_STATE_CHANGED) {
                 Scheduler.scheduling()
                 Dispatcher.dispatch(this, Dispatcher.Action.SCHEDULE_EXACT_ALARM_PERMISSION_STATE_CHANGED,
                         Dispatcher.Category.PERMISSION, Scheduler.canScheduleExactAlarms())
