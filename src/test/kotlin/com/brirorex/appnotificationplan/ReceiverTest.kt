@@ -58,6 +58,19 @@ class ReceiverTest {
     }
 
     @Test
+    fun alarmForAnAppNotInstalledSavesHistoryAndStillSetsTheNextAlarm() {
+        val planId = TestData.plan("org.example.removed", "Check the weather", "35 * * * * 0")
+        val alarm = shadowOf(alarmManager).peekNextScheduledAlarm()!!.operation!!
+        alarmManager.cancel(alarm)
+        alarm.send()
+        TestApps.waitUntil { history().size == 1 }
+
+        assertEquals(planId, history().single().planId)
+        assertTrue(shadowOf(notificationManager).allNotifications.isEmpty())
+        TestApps.waitUntil { shadowOf(alarmManager).peekNextScheduledAlarm() != null }
+    }
+
+    @Test
     fun editActionOpensTheFormAndDismissMarksTheRowDeleted() {
         val planId = TestData.plan("com.example.maps", "Plan the route", "0 * * * * 0")
         shadowOf(alarmManager).peekNextScheduledAlarm()!!.operation!!.send()

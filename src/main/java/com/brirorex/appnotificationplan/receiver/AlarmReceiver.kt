@@ -27,9 +27,8 @@ class AlarmReceiver : BroadcastReceiver() {
             }
             val planId = intent.getStringExtra("planId") ?: return
             val patternId = intent.getStringExtra("patternId") ?: return
-            val id = Helper.saveNotificationAndNotify(context, planId, patternId)
-            // 次回のアラームを設定
-            Scheduler.scheduling(planId)
+            // 次回のアラームを設定 (also when the notification fails)
+            val id = try { Helper.saveNotificationAndNotify(context, planId, patternId) } finally { Scheduler.scheduling(planId) }
             Dispatcher.dispatch(this, Dispatcher.Action.RECEIVE_SAVE, Dispatcher.Category.NOTIFICATION, id)
         } catch (e: Exception) {
             Log.e(mTag, e.message, e)
