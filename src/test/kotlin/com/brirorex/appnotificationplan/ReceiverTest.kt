@@ -30,6 +30,13 @@ class ReceiverTest {
     @Before
     fun setUp() = TestApps.setUpDevice()
 
+    /** The plan's alarm goes off: it is no longer pending when it reaches the receiver. */
+    private fun fireNextAlarm() {
+        val alarm = shadowOf(alarmManager).peekNextScheduledAlarm()!!.operation!!
+        alarmManager.cancel(alarm)
+        alarm.send()
+    }
+
     private fun history(): List<Notification> = Realm.getDefaultInstance().use { it.copyFromRealm(NotificationApi.list(it)) }
 
     @Test
@@ -37,10 +44,7 @@ class ReceiverTest {
         val planId = TestData.plan("com.example.maps", "Plan the route", "0 * * * * 0")
         Robolectric.buildActivity(MainActivity::class.java).setup().use { main ->
             TestApps.openFromDrawer(main.get(), R.id.notification_history)
-            val alarm = shadowOf(alarmManager).peekNextScheduledAlarm()!!.operation!!
-            // The alarm goes off: it is no longer pending when it reaches the receiver.
-            alarmManager.cancel(alarm)
-            alarm.send()
+            fireNextAlarm()
             TestApps.waitUntil { history().size == 1 }
 
             val posted = shadowOf(notificationManager).allNotifications.single()
@@ -60,9 +64,7 @@ class ReceiverTest {
     @Test
     fun alarmForAnAppNotInstalledSavesHistoryAndStillSetsTheNextAlarm() {
         val planId = TestData.plan("org.example.removed", "Check the weather", "35 * * * * 0")
-        val alarm = shadowOf(alarmManager).peekNextScheduledAlarm()!!.operation!!
-        alarmManager.cancel(alarm)
-        alarm.send()
+        fireNextAlarm()
         TestApps.waitUntil { history().size == 1 }
 
         assertEquals(planId, history().single().planId)

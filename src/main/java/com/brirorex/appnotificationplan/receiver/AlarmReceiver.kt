@@ -27,8 +27,12 @@ class AlarmReceiver : BroadcastReceiver() {
             }
             val planId = intent.getStringExtra("planId") ?: return
             val patternId = intent.getStringExtra("patternId") ?: return
-            // 次回のアラームを設定 (also when the notification fails)
-            val id = try { Helper.saveNotificationAndNotify(context, planId, patternId) } finally { Scheduler.scheduling(planId) }
+            val id = try {
+                Helper.saveNotificationAndNotify(context, planId, patternId)
+            } finally {
+                // 次回のアラームを設定 (also when the notification fails)
+                Scheduler.scheduling(planId)
+            }
             Dispatcher.dispatch(this, Dispatcher.Action.RECEIVE_SAVE, Dispatcher.Category.NOTIFICATION, id)
         } catch (e: Exception) {
             Log.e(mTag, e.message, e)
