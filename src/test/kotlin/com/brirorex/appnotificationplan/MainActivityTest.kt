@@ -110,6 +110,9 @@ class MainActivityTest {
     fun webViewBackWalksThePageHistoryThenCloses() {
         val intent = Intent(app, WebViewActivity::class.java).putExtra("url", "https://www.app-maker.example/en/app/apps-reminder/help")
         Robolectric.buildActivity(WebViewActivity::class.java, intent).setup().use { web ->
+            // Recreated, as on a rotation, the screen still holds one page.
+            web.recreate()
+            assertEquals(1, web.get().supportFragmentManager.fragments.size)
             val view = web.get().findViewById<WebView>(R.id.wv_content)
             assertEquals("https://www.app-maker.example/en/app/apps-reminder/help", view.url)
             // The user follows a link: the page history holds two pages.

@@ -1,14 +1,18 @@
 package com.brirorex.appnotificationplan
 
+import android.os.Looper
+import android.view.MotionEvent
 import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.brirorex.appnotificationplan.activity.MainActivity
 import com.brirorex.appnotificationplan.api.NotificationApi
+import com.brirorex.appnotificationplan.lib.Dispatcher
 import com.brirorex.appnotificationplan.model.Notification
 import io.realm.Realm
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -78,6 +82,50 @@ class NotificationHistoryTest {
             val listener = SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }.get(refresh) as SwipeRefreshLayout.OnRefreshListener
             listener.onRefresh()
             TestApps.waitUntil { list.adapter!!.itemCount == 2 }
+        }
+    }
+
+    /** A finger's tap on the row: down, then up. */
+    private fun tap(row: View) {
+        row.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1f, 1f, 0))
+        row.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, 1f, 1f, 0))
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    @Test
+    fun aTapTogglesItsRowOnceAndTheSelectionHoldsOnlyTheChosenRows() {
+        repeat(12) { save("com.example.maps", "Row $it") }
+        Robolectric.buildActivity(MainActivity::class.java).setup().use { main ->
+            val activity = main.get()
+            TestApps.openFromDrawer(activity, R.id.notification_history)
+            val list = activity.findViewById<RecyclerView>(R.id.lv_notification_histories)
+            fun row(position: Int): View {
+                TestApps.waitUntil { list.findViewHolderForAdapterPosition(position) != null }
+                return list.findViewHolderForAdapterPosition(position)!!.itemView
+            }
+            // Every row selected, then selection mode left: a new selection starts empty.
+            shadowOf(activity).clickMenuItem(R.id.delete_collectively)
+            shadowOf(activity).clickMenuItem(R.id.select_all)
+            assertEquals("12", activity.title)
+            activity.onBackPressed()
+            assertEquals("Notification history", activity.title)
+            row(0).performLongClick()
+            assertEquals("1", activity.title)
+            tap(row(1))
+            assertTrue(row(1).isActivated)
+            assertEquals("2", activity.title)
+            shadowOf(activity).clickMenuItem(R.id.delete)
+            TestApps.waitUntil { activity.title == "Notification history" }
+            assertEquals(10, count())
+
+            // A new notification shows the reload button; a tap while it fades in still selects its
+            // row once.
+            val (first, second) = row(0) to row(1)
+            Dispatcher.dispatch(this, Dispatcher.Action.RECEIVE_SAVE, Dispatcher.Category.NOTIFICATION, 0)
+            first.performLongClick()
+            tap(second)
+            assertTrue(row(1).isActivated)
+            assertEquals("2", activity.title)
         }
     }
 }

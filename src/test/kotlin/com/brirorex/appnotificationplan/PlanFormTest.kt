@@ -3,6 +3,8 @@ package com.brirorex.appnotificationplan
 import android.app.AlarmManager
 import android.app.AlertDialog
 import android.content.Context
+import android.content.Intent
+import android.os.Looper
 import android.widget.CheckBox
 import android.widget.EditText
 import android.widget.ListView
@@ -15,7 +17,9 @@ import com.brirorex.appnotificationplan.api.PlanApi
 import com.brirorex.appnotificationplan.fragment.AppSelectDialogFragment
 import com.brirorex.appnotificationplan.fragment.PatternDialogFragment
 import com.brirorex.appnotificationplan.fragment.PlanFormFragment
+import com.brirorex.appnotificationplan.lib.Dispatcher
 import io.realm.Realm
+import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -109,5 +113,36 @@ class PlanFormTest {
             snackbar.performClick()
             TestApps.waitUntil { Realm.getDefaultInstance().use { PlanApi.list(it).size == 1 } }
         }
+    }
+
+    @Test
+    fun rowSwitchesKeepTheirOwnPatternAndSaveWaitsForTheLoadedPlan() {
+        val id = TestData.plan("com.example.mail", "Read the mail", "0 8 * * * 0", "0 9 * * * 0")
+        val intent = Intent(RuntimeEnvironment.getApplication(), PlanFormActivity::class.java).putExtra("id", id)
+        Robolectric.buildActivity(PlanFormActivity::class.java, intent).create().start().use { form ->
+            // The plan is read but not yet on the form: a save is not taken.
+            Thread.sleep(1000)
+            shadowOf(form.get()).clickMenuItem(R.id.save)
+            TestApps.waitUntil { form.get().findViewById<EditText>(R.id.te_notification_text).text.toString() == "Read the mail" }
+            TestApps.settle(300)
+            assertEquals(1, Realm.getDefaultInstance().use { PlanApi.list(it).size })
+            form.resume().visible()
+
+            val rows = form.get().findViewById<RecyclerView>(R.id.rv_pattern)
+            rows.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<android.view.View>(R.id.sw_enabled).performClick()
+            // The minute rebinds the rows; a pattern added next gets a holder that showed another one.
+            Dispatcher.dispatch(this, Dispatcher.Action.CHANGE, Dispatcher.Category.MINUTE)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+            form.get().findViewById<android.view.View>(R.id.bt_add_pattern).performClick()
+            val fragment = form.get().supportFragmentManager.fragments.first() as PlanFormFragment
+            TestApps.waitUntil { fragment.childFragmentManager.fragments.any { it is PatternDialogFragment } }
+            val patternDialog = (fragment.childFragmentManager.fragments.first { it is PatternDialogFragment } as DialogFragment).dialog as AlertDialog
+            patternDialog.findViewById<EditText>(R.id.te_hour).setText("10")
+            patternDialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+            TestApps.waitUntil { rows.adapter!!.itemCount == 3 }
+            shadowOf(form.get()).clickMenuItem(R.id.save)
+            TestApps.waitUntil { form.get().isFinishing }
+        }
+        assertEquals(listOf(false, true, true), TestData.stored(id).patterns.map { it.enabled })
     }
 }

@@ -81,7 +81,7 @@ class PlanListTest {
         val first = TestData.plan("com.example.mail", "First", "0 8 * * * 0", order = 0)
         val second = TestData.plan("com.example.maps", "Second", "0 9 * * * 0", order = 1)
         start(2) { activity, list ->
-            val callback = TestData.touchCallback(activity)
+            val callback = TestData.touchCallback(activity.activeFragment)
             callback.onMoved(list, list.findViewHolderForAdapterPosition(0)!!, 0, list.findViewHolderForAdapterPosition(1)!!, 1, 0, 0)
             TestApps.waitUntil { TestData.stored(first).order == 1 && TestData.stored(second).order == 0 && synced(activity) }
 
@@ -99,7 +99,7 @@ class PlanListTest {
         }
         start(3) { activity, list ->
             // Holding a card without moving it selects it.
-            val callback = TestData.touchCallback(activity)
+            val callback = TestData.touchCallback(activity.activeFragment)
             callback.onSelectedChanged(list.findViewHolderForAdapterPosition(1), ItemTouchHelper.ACTION_STATE_DRAG)
             callback.onSelectedChanged(null, ItemTouchHelper.ACTION_STATE_IDLE)
             assertEquals("1", activity.title)
@@ -125,6 +125,24 @@ class PlanListTest {
             shadowOf(activity).clickMenuItem(R.id.delete_selected_items)
             TestApps.waitUntil { ids.all { TestData.stored(it).logicalDeletedAt != null } }
             assertNotNull(TestData.snackbarAction(activity))
+        }
+    }
+
+    @Test
+    fun scrolledCardsShowTheirOwnNextTime() {
+        (0 until 20).forEach { TestData.plan("com.example.mail", "Plan $it", "0 $it * * * 0", order = it) }
+        start(1) { activity, list ->
+            // Scrolled down and back up, the cards are bound again with holders of other plans.
+            repeat(30) { list.scrollBy(0, 100) }
+            repeat(30) { list.scrollBy(0, -100) }
+            Dispatcher.dispatch(this, Dispatcher.Action.CHANGE, Dispatcher.Category.MINUTE)
+            val shown = (0 until 20).mapNotNull { position -> list.findViewHolderForAdapterPosition(position)?.let { position to it.itemView } }
+            assertTrue(shown.isNotEmpty())
+            shown.forEach { (position, card) ->
+                assertEquals("Plan $position", card.findViewById<TextView>(R.id.tv_label).text)
+                val next = card.findViewById<TextView>(R.id.tv_next_notification_text).text
+                assertTrue(next.toString(), next.endsWith("%02d:00".format(position)))
+            }
         }
     }
 }

@@ -12,7 +12,6 @@ import com.brirorex.appnotificationplan.model.Notification
 import io.realm.Realm
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
-import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -62,13 +61,15 @@ class ReceiverTest {
     }
 
     @Test
-    fun alarmForAnAppNotInstalledSavesHistoryAndStillSetsTheNextAlarm() {
+    fun alarmForAnAppNotInstalledPostsANotificationThatOpensTheForm() {
         val planId = TestData.plan("org.example.removed", "Check the weather", "35 * * * * 0")
         fireNextAlarm()
         TestApps.waitUntil { history().size == 1 }
 
         assertEquals(planId, history().single().planId)
-        assertTrue(shadowOf(notificationManager).allNotifications.isEmpty())
+        val open = shadowOf(shadowOf(notificationManager).allNotifications.single().contentIntent).savedIntent
+        assertEquals("EDIT", open.action)
+        assertEquals(planId, open.getStringExtra("planId"))
         TestApps.waitUntil { shadowOf(alarmManager).peekNextScheduledAlarm() != null }
     }
 

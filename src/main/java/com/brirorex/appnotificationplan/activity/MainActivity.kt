@@ -131,9 +131,11 @@ class MainActivity : Activity() {
                 val itemId: String = when (item.itemId) {
                     R.id.plan_list -> "plan_list"
                     R.id.notification_history -> "notification_history"
+                    R.id.trash -> "trash"
                     R.id.preference -> "preference"
                     R.id.help -> "help"
                     R.id.review -> "review"
+                    R.id.feedback -> "feedback"
                     R.id.about_app -> "about_app"
                     else -> "undefined"
                 }
@@ -235,7 +237,7 @@ class MainActivity : Activity() {
                     when (action) {
                         Dispatcher.Action.REQUEST_SNACKBAR -> {
                             (data as? SnackbarInfo)?.let { info ->
-                                info.actions?.let { actions ->
+                                (info.actions ?: emptyList()).let { actions ->
                                     Snackbar.make(findViewById(R.id.cl_root), info.messageId, info.duration).apply {
                                         actions.forEach { action ->
                                             setAction(action.labelId, action.listener?.let { listener -> View.OnClickListener(listener) })

@@ -24,8 +24,9 @@ class WebViewActivity : Activity() {
         // intent から url を取得して Fragment を作成
         val url = intent?.getStringExtra("url") ?: ""
         // add is used with the class-name tag so the fragment can be looked up later. A missing
-        // "url" extra becomes an empty string.
-        supportFragmentManager.beginTransaction()
+        // "url" extra becomes an empty string. On recreation the fragment manager restores the
+        // page, so it is added only on a fresh start.
+        if (savedInstanceState == null) supportFragmentManager.beginTransaction()
                 .add(R.id.ll_fragment_container, WebViewFragment.newInstance(url), WebViewFragment::class.java.name)
                 .commit()
     }

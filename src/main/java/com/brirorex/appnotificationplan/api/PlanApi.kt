@@ -129,7 +129,7 @@ object PlanApi {
     ) return null
     return patterns.asSequence().filter { it.enabled }.map {
       Pair(it, Analyzer.first(Analyzer.parse(it.rule)))
-    }.sortedBy { it.second?.time }.toList().let {
+    }.sortedWith(compareBy(nullsLast()) { it.second?.time }).toList().let {
       // Null when no pattern is enabled.
       if (it.isEmpty()) null else it.first().first
     }

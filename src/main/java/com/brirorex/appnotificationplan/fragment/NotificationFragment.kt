@@ -7,7 +7,6 @@ import android.view.LayoutInflater
 import android.view.Menu
 import android.view.MenuInflater
 import android.view.MenuItem
-import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.view.animation.AlphaAnimation
@@ -360,7 +359,7 @@ class NotificationFragment: Fragment(), Observer {
             showProgress(R.id.progress)
         }
 
-        fetch({
+        val done = { _: Any ->
             // 終了時にリフレッシュ中のアイコンを消します。
             mSwipeRefreshLayout.isRefreshing = false
 
@@ -368,7 +367,8 @@ class NotificationFragment: Fragment(), Observer {
             if (!silent) {
                 hideProgress(R.id.progress)
             }
-        })
+        }
+        fetch(done, done)
     }
 
     private fun logicalDelete(vararg id: Int) {
@@ -503,11 +503,7 @@ class NotificationFragment: Fragment(), Observer {
             })
 
             // タッチ時にOffに戻すためのフック
-            mAdapter.setOnTouchListener(View.OnTouchListener{ view, motionEvent ->
-                if (motionEvent.action == MotionEvent.ACTION_UP) {
-                    view.performClick()
-                }
-
+            mAdapter.setOnTouchListener(View.OnTouchListener{ _, _ ->
                 hideReloadButton()
                 false
             })
@@ -566,11 +562,12 @@ class NotificationFragment: Fragment(), Observer {
     }
 
     /**
-     * Selection ids stay in mSelected but are not shown; setViewState clears each visible row,
-     * which removes its id.
+     * Every selected id is dropped, also those of rows that are not bound; setViewState clears
+     * each visible row.
      */
     private fun finishSelectionMode() {
         mIsSelectionMode = false
+        mAdapter.mSelected.clear()
 
         // 選択モードを解除後、SwipeRefreshLayoutを再び有効にします。
         mSwipeRefreshLayout.isEnabled = true
@@ -608,8 +605,7 @@ class NotificationFragment: Fragment(), Observer {
             switchVisibilityAd()
         }
         /**
-         * Maps a notification id to the holder last bound for it; a recycled holder may still be
-         * listed under an old id, so entries reflect only the latest bind.
+         * Maps a notification id to the holder bound for it; a rebound holder leaves its old id.
          */
         private val mHolderMap = LinkedHashMap<Int, ViewHolder>()
         /**
@@ -637,6 +633,7 @@ class NotificationFragment: Fragment(), Observer {
             unbindEvents(holder)
 
             val notification = items[position]
+            mHolderMap.values.remove(holder)
             mHolderMap[notification.id] = holder
 
             // アイコン
@@ -670,6 +667,7 @@ class NotificationFragment: Fragment(), Observer {
                     } else {
                         selectItem(notification.id, holder)
                     }
+                    setToolbar()
                 } else {
                     try {
                         Launcher.run(context, "launch", notification)
@@ -701,10 +699,6 @@ class NotificationFragment: Fragment(), Observer {
 
             // その他のTouch時の動作
             holder.container.setOnTouchListener { view, motionEvent ->
-                if (motionEvent.action == MotionEvent.ACTION_UP) {
-                    view.performClick()
-                }
-
                 // Returns false unless the fragment hook consumes the event, so click and long
                 // click still fire.
                 mOnTouchListener?.onTouch(view, motionEvent) ?: false

@@ -339,6 +339,7 @@ class PlanFormFragment : Fragment(), Observer {
             holder.next.text = pattern.first?.let {
                 SimpleDateFormat(getString(R.string.datetime_format_01), Locale.getDefault()).format(it)
             } ?: getString(R.string.unspecified)
+            holder.enabled.setOnCheckedChangeListener(null)
             holder.enabled.isChecked = pattern.enabled
             holder.container.setOnClickListener(Helper.debounce {
                 PatternDialogFragment.show(this@PlanFormFragment, pattern.id, pattern.rule, pattern.enabled) { id, rule, enabled ->
@@ -451,9 +452,8 @@ class PlanFormFragment : Fragment(), Observer {
                 }
             } finally {
                 // Set in finally so save, delete and onSaveInstanceState are allowed after either
-                // outcome; the view update itself is posted to Main and may run after this flag is
-                // set.
-                mInitialized = true
+                // outcome; it is posted to Main after the view update, so they never run before it.
+                this.launch(Dispatchers.Main) { mInitialized = true }
             }
         }
     }
@@ -463,14 +463,16 @@ class PlanFormFragment : Fragment(), Observer {
         // Ignored until the first fetch has finished, so an empty form never overwrites the stored
         // plan.
         if (!mInitialized) return
+        // The views and the adapter's list are read here on the main thread, where they change.
+        val plan = syncPlanFromView()
+        val patterns = mAdapter.items.toList()
         mJobs.add(
             CoroutineScope(Dispatchers.Default).launch {
                 try {
-                    val plan = syncPlanFromView()
                     val result = Realm.getDefaultInstance().use {
                         // The pattern list is passed separately because the adapter, not mPlan,
                         // holds the current order and edits.
-                        PlanApi.save(it, plan, mAdapter.items)
+                        PlanApi.save(it, plan, patterns)
                     }
                     this.launch(Dispatchers.Main) {
                         Dispatcher.dispatch(this@PlanFormFragment, Dispatcher.Action.RECEIVE_SAVE, Dispatcher.Category.PLAN, result)

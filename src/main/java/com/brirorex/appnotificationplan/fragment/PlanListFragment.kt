@@ -449,11 +449,13 @@ class PlanListFragment : Fragment(), Observer {
         id: String, rule: String, enabled: Boolean, resolve: ((pl: Plan) -> Unit)? = null,
         reject: ((err: Throwable) -> Unit)? = null
     ) {
+        // The adapter's list is copied on the main thread, where it changes.
+        val plans = mAdapter.items.toList()
         mJobs.add(CoroutineScope(Dispatchers.Default).launch {
             try {
-                // Runs on a background thread over the live adapter list and edits the matching
+                // Runs on a background thread over the copied list and edits the matching
                 // pattern object in place before saving it.
-                mAdapter.items.forEach { pl ->
+                plans.forEach { pl ->
                     pl.patterns.firstOrNull {
                         it.id == id
                     }?.let { pt ->
@@ -801,6 +803,7 @@ class PlanListFragment : Fragment(), Observer {
     internal fun finishSelectionModeIfNeeded() {
         if (!mIsSelectionMode) return
         mIsSelectionMode = false
+        mAdapter.mSelected.clear()
         setToolbar()
         mAdapter.setViewStateAll()
     }
@@ -939,9 +942,8 @@ class PlanListFragment : Fragment(), Observer {
         private fun setUpViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
             val processHolder = holder as PlanListViewHolder
             val item = items[position]
-            // Maps a plan id to the holder last bound for it. Entries are never removed, so a
-            // recycled holder can still be listed under an earlier id until that id is bound
-            // again.
+            // Maps a plan id to the holder bound for it; a rebound holder leaves its earlier id.
+            mHolderMap.values.remove(processHolder)
             mHolderMap[item.id] = processHolder
             setViewAndDataOfPatterns(processHolder.npLinearLayout, item)
             setDataOfPlan(processHolder, item)
@@ -1199,21 +1201,22 @@ class PlanListFragment : Fragment(), Observer {
 
         fun notifyAdItemChangedIfNeeded() {
             // Only when the ad row's shown state disagrees with the data: it is rebound so it can
-            // show once plans exist, or reported as removed once none are left. Its position is
-            // always items.size.
+            // show once plans exist, or hide once none are left. Its position is always
+            // items.size.
             if (!mAdVisible && items.isNotEmpty()) {
                 notifyItemChanged(items.size)
             } else if (mAdVisible && items.isEmpty()) {
-                notifyItemRemoved(items.size)
+                notifyItemChanged(items.size)
             }
         }
 
         internal fun updateItem(plan: Plan) {
             val index = items.indexOfFirst { it.id == plan.id }
             if (index == -1) {
-                // An unknown id is appended in place, which does not run the diff, so no insert is
-                // reported to the RecyclerView.
+                // An unknown id is appended in place, which does not run the diff, so the insert is
+                // reported to the RecyclerView here.
                 items.add(plan)
+                notifyItemInserted(items.size - 1)
             } else {
                 // A known id is updated in place through replace(), keeping the same object in the
                 // list.

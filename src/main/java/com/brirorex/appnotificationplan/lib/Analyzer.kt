@@ -353,8 +353,8 @@ object Analyzer {
         val lastDayOfTheMonth = calendar.getActualMaximum(Calendar.DAY_OF_MONTH)
 
         val specifiedDays = mutableListOf<Int>()
-        // Day numbers are returned as given, even past the month's length. In list(), Calendar is
-        // lenient by default, so day 31 in a 30-day month rolls over into the next month.
+        // Day numbers are taken as given; those past the month's length are dropped from the
+        // result below, so day 31 never rolls over into the next month.
         for (day in days) {
             calendar.set(Calendar.DAY_OF_MONTH, day)
             specifiedDays.add(day)
@@ -386,11 +386,11 @@ object Analyzer {
         } else if (specifiedDays.isEmpty() && specifiedDaysOfTheWeek.isEmpty()) {
             listOf(1)
         } else if (specifiedDays.isNotEmpty() && specifiedDaysOfTheWeek.isEmpty()) {
-            specifiedDays.distinct().sorted()
+            specifiedDays.distinct().sorted().filter { it <= lastDayOfTheMonth }
         } else if (specifiedDays.isEmpty() && specifiedDaysOfTheWeek.isNotEmpty()) {
             specifiedDaysOfTheWeek.distinct().sorted()
         } else if (specifiedDays.isNotEmpty() && specifiedDaysOfTheWeek.isNotEmpty()) {
-            (specifiedDays + specifiedDaysOfTheWeek).distinct().sorted()
+            (specifiedDays + specifiedDaysOfTheWeek).distinct().sorted().filter { it <= lastDayOfTheMonth }
         } else {
             emptyList()
         }

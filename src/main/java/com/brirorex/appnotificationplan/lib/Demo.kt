@@ -32,6 +32,7 @@ object Demo {
      * テスト用に履歴を保存および通知。
      *
      */
+    @Synchronized
     fun testSaveNotificationHistoryAndNotify(context: Context?, plans: List<Plan>) {
         // Each call adds one and a coroutine launched per call clears the count 500 ms later, so
         // only a burst of three or more calls closer together than that gets past the check below.
@@ -44,7 +45,7 @@ object Demo {
         // counter after its delay, even if later calls are still counting.
         scope.launch {
             delay(500)
-            mTestSaveNotificationHistoryAndNotifyCalledCount = 0
+            synchronized(this@Demo) { mTestSaveNotificationHistoryAndNotifyCalledCount = 0 }
         }
 
         // 短時間に3回以上呼び出された場合のみ実行する

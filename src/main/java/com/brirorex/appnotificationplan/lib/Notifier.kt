@@ -255,10 +255,9 @@ object Notifier {
     private fun getPendingIntent(context: Context, n: Notification, action: String): PendingIntent {
         val intent: Intent
         if (action == "launch") {
-            // A missing launch intent throws, so run() fails for any notification whose package
-            // has no launcher entry before anything is posted.
+            // A package with no launcher entry opens the plan's form instead, as Launcher does.
             intent = context.packageManager.getLaunchIntentForPackage(n.packageName)
-                    ?: throw RuntimeException("Launch package not found.")
+                    ?: return getPendingIntent(context, n, "edit")
         } else if (action == "edit") {
             intent = Intent(context, MainActivity::class.java)
             intent.action = "EDIT"

@@ -69,6 +69,8 @@ class PlanApiTest {
             it.patterns.add(pattern("later", "${(minute + 30) % 60} * * * * 0"))
             it.patterns.add(pattern("off", "${(minute + 1) % 60} * * * * 0", enabled = false))
             it.patterns.add(pattern("sooner", "${(minute + 2) % 60} * * * * 0"))
+            // A rule with no next time never comes first.
+            it.patterns.add(pattern("never", "* * * * * 0"))
         }
         assertEquals("sooner", PlanApi.firstPattern(plan)!!.id)
         plan.patterns.removeAt(2)

@@ -37,6 +37,8 @@ class AnalyzerTest {
         assertEquals(listOf("01/01 00:15", "01/01 01:15"), times("15 * * * * 0").map { it.text() })
         assertEquals(listOf("01/01 09:00", "01/02 09:00"), times("* 9 * * * 0").map { it.text() })
         assertEquals(listOf("01/15 00:00", "02/15 00:00"), times("* * 15 * * 0").map { it.text() })
+        // A month without the day is passed over.
+        assertEquals(listOf("01/31 09:00", "03/31 09:00"), times("0 9 31 * * 0").map { it.text() })
         val mondays = times("0 8 * * 2 0")
         assertTrue(mondays.all { it.get(Calendar.DAY_OF_WEEK) == Calendar.MONDAY && it.get(Calendar.HOUR_OF_DAY) == 8 })
         assertEquals(7, mondays[1].get(Calendar.DAY_OF_YEAR) - mondays[0].get(Calendar.DAY_OF_YEAR))
