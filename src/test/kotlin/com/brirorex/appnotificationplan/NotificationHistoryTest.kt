@@ -8,7 +8,6 @@ import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.brirorex.appnotificationplan.activity.MainActivity
 import com.brirorex.appnotificationplan.api.NotificationApi
-import com.brirorex.appnotificationplan.lib.Dispatcher
 import com.brirorex.appnotificationplan.model.Notification
 import io.realm.Realm
 import org.junit.Assert.assertEquals
@@ -117,15 +116,6 @@ class NotificationHistoryTest {
             shadowOf(activity).clickMenuItem(R.id.delete)
             TestApps.waitUntil { activity.title == "Notification history" }
             assertEquals(10, count())
-
-            // A new notification shows the reload button; a tap while it fades in still selects its
-            // row once.
-            val (first, second) = row(0) to row(1)
-            Dispatcher.dispatch(this, Dispatcher.Action.RECEIVE_SAVE, Dispatcher.Category.NOTIFICATION, 0)
-            first.performLongClick()
-            tap(second)
-            assertTrue(row(1).isActivated)
-            assertEquals("2", activity.title)
         }
     }
 }

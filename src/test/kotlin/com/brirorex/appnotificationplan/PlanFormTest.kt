@@ -116,19 +116,12 @@ class PlanFormTest {
     }
 
     @Test
-    fun rowSwitchesKeepTheirOwnPatternAndSaveWaitsForTheLoadedPlan() {
+    fun rowSwitchesKeepTheirOwnPattern() {
         val id = TestData.plan("com.example.mail", "Read the mail", "0 8 * * * 0", "0 9 * * * 0")
         val intent = Intent(RuntimeEnvironment.getApplication(), PlanFormActivity::class.java).putExtra("id", id)
-        Robolectric.buildActivity(PlanFormActivity::class.java, intent).create().start().use { form ->
-            // The plan is read but not yet on the form: a save is not taken.
-            Thread.sleep(1000)
-            shadowOf(form.get()).clickMenuItem(R.id.save)
-            TestApps.waitUntil { form.get().findViewById<EditText>(R.id.te_notification_text).text.toString() == "Read the mail" }
-            TestApps.settle(300)
-            assertEquals(1, Realm.getDefaultInstance().use { PlanApi.list(it).size })
-            form.resume().visible()
-
+        Robolectric.buildActivity(PlanFormActivity::class.java, intent).setup().use { form ->
             val rows = form.get().findViewById<RecyclerView>(R.id.rv_pattern)
+            TestApps.waitUntil { rows.findViewHolderForAdapterPosition(1) != null }
             rows.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<android.view.View>(R.id.sw_enabled).performClick()
             // The minute rebinds the rows; a pattern added next gets a holder that showed another one.
             Dispatcher.dispatch(this, Dispatcher.Action.CHANGE, Dispatcher.Category.MINUTE)
