@@ -6,10 +6,10 @@ import android.view.View
  * Forces each pattern child in the row to lay out and redraw again.
  */
 internal fun PlanListFragment.PlanListAdapter.invalidateOfPatterns(holder: PlanListFragment.PlanListViewHolder) {
-    val childCount = holder.npLinearLayout.childCount
+    val childCount = holder.patternLinearLayout.childCount
     for (i in 0 until childCount) {
         // A null child is skipped.
-        holder.npLinearLayout.getChildAt(i)?.let {
+        holder.patternLinearLayout.getChildAt(i)?.let {
             it.requestLayout()
             it.invalidate()
         }

@@ -5,6 +5,6 @@ import com.brirorex.appnotificationplan.model.Plan
 /**
  * With a null resolve, the saved list is dropped without notice.
  */
-internal fun notifySaved(resolve: ((List<Plan>) -> Unit)?, pln: List<Plan>) {
-    resolve?.invoke(pln)
+internal fun notifySaved(resolve: ((List<Plan>) -> Unit)?, plans: List<Plan>) {
+    resolve?.invoke(plans)
 }

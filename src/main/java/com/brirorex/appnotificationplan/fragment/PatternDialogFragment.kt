@@ -31,7 +31,7 @@ import java.util.UUID
 class PatternDialogFragment : DialogFragment(), Observer {
     private val mTag = this.javaClass.name
     private var mId: String = ""
-    private var mDateTime: String = ""
+    private var mRule: String = ""
     private var mEnabled: Boolean = true
 
     private lateinit var mView: View
@@ -44,7 +44,7 @@ class PatternDialogFragment : DialogFragment(), Observer {
         // Bundle.getString returns the default for a missing key and also for a stored null, so
         // show() without an id gives the dialog a fresh UUID.
         mId = arguments?.getString("id", UUID.randomUUID().toString()) ?: ""
-        mDateTime = arguments?.getString("rule", "") ?: ""
+        mRule = arguments?.getString("rule", "") ?: ""
         mEnabled = arguments?.getBoolean("enabled", true) ?: true
         val inflater =
             mContext!!.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
@@ -216,8 +216,8 @@ class PatternDialogFragment : DialogFragment(), Observer {
     }
 
     private fun setDataToView() {
-        if (mDateTime != "") {
-            val item = Analyzer.parse(mDateTime)
+        if (mRule != "") {
+            val item = Analyzer.parse(mRule)
             // 解析結果の数値を各入力欄にセットする。(月は0始まりのため+1する)
             listOf(
                 R.id.te_minute to item.minutes.firstOrNull(),
@@ -472,12 +472,12 @@ class PatternDialogFragment : DialogFragment(), Observer {
             fragment.show(target.childFragmentManager, fragment.mTag)
         }
 
-        private fun newInstance(id: String?, dateTime: String, enabled: Boolean) =
+        private fun newInstance(id: String?, rule: String, enabled: Boolean) =
             PatternDialogFragment().apply {
                 arguments = Bundle().apply {
                     // A null id is stored as-is and turned into a new UUID in onCreateDialog.
                     putString("id", id)
-                    putString("rule", dateTime)
+                    putString("rule", rule)
                     putBoolean("enabled", enabled)
                 }
             }

@@ -12,8 +12,8 @@ internal class PlanExpandToggleHandler(
 ) : Function1<View, Unit> {
     override fun invoke(p: View) {
         // The toggle must run first because the saved flag is read back from the layout state.
-        adapter.toggle(holder.expand, holder.npExpandableLayout)
-        plan.expanded = holder.npExpandableLayout.isExpanded
+        adapter.toggle(holder.expand, holder.patternExpandableLayout)
+        plan.expanded = holder.patternExpandableLayout.isExpanded
         // Persists the new expanded state and then refreshes the row with the saved result.
         fragment.save(arrayOf(plan), PlansUpdatedHandler(adapter))
     }

@@ -940,13 +940,13 @@ class PlanListFragment : Fragment(), Observer {
 
         internal val mHolderMap: MutableMap<String, PlanListViewHolder> = mutableMapOf()
         private fun setUpViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
-            val processHolder = holder as PlanListViewHolder
+            val planHolder = holder as PlanListViewHolder
             val item = items[position]
             // Maps a plan id to the holder bound for it; a rebound holder leaves its earlier id.
-            mHolderMap.values.remove(processHolder)
-            mHolderMap[item.id] = processHolder
-            setViewAndDataOfPatterns(processHolder.npLinearLayout, item)
-            setDataOfPlan(processHolder, item)
+            mHolderMap.values.remove(planHolder)
+            mHolderMap[item.id] = planHolder
+            setViewAndDataOfPatterns(planHolder.patternLinearLayout, item)
+            setDataOfPlan(planHolder, item)
         }
 
         private fun unbindEventsOfPlan(holder: PlanListViewHolder) {
@@ -960,8 +960,8 @@ class PlanListFragment : Fragment(), Observer {
             // Expand
             if (item.patterns.isNotEmpty()) {
                 val expandButtonListener = Helper.debounce { _: View ->
-                    item.expanded = !holder.npExpandableLayout.isExpanded
-                    toggle(holder.expand, holder.npExpandableLayout)
+                    item.expanded = !holder.patternExpandableLayout.isExpanded
+                    toggle(holder.expand, holder.patternExpandableLayout)
                     this@PlanListFragment.save(arrayOf(item))
                 }
                 holder.expand.setOnClickListener { expandButtonListener(it)}
@@ -1083,9 +1083,9 @@ class PlanListFragment : Fragment(), Observer {
             if (item.expanded) {
                 // Duration 0 sets the icon and layout straight away without animation, so
                 // rebinding a recycled card never replays the expand.
-                expand(holder.expand, holder.npExpandableLayout, 0)
+                expand(holder.expand, holder.patternExpandableLayout, 0)
             } else {
-                collapse(holder.expand, holder.npExpandableLayout, 0)
+                collapse(holder.expand, holder.patternExpandableLayout, 0)
             }
             setViewState(item.id, holder)
             if (mMode == MODE.LIST) {
@@ -1097,19 +1097,19 @@ class PlanListFragment : Fragment(), Observer {
         }
 
         private fun setDataOfPattern(view: View, pattern: Pattern) {
-            val textForm = PatternListViewHolder(view)
+            val holder = PatternListViewHolder(view)
             // Unbinding before setting the switch keeps the rebind from sending a save.
             unbindEventsOfPattern(view)
-            textForm.enabled.isChecked = pattern.enabled
-            textForm.translate.text = pattern.translated ?: ""
-            textForm.next.text = pattern.first?.let {
-                val pattern = getString(R.string.datetime_format_01)
-                return@let SimpleDateFormat(pattern, Locale.getDefault()).format(it)
+            holder.enabled.isChecked = pattern.enabled
+            holder.translate.text = pattern.translated ?: ""
+            holder.next.text = pattern.first?.let {
+                val format = getString(R.string.datetime_format_01)
+                return@let SimpleDateFormat(format, Locale.getDefault()).format(it)
             } ?: getString(R.string.unspecified)
             if (mMode == MODE.LIST) {
-                textForm.enabled.visibility = View.VISIBLE
+                holder.enabled.visibility = View.VISIBLE
             } else {
-                textForm.enabled.visibility = View.GONE
+                holder.enabled.visibility = View.GONE
             }
             bindEventsOfPattern(view, pattern)
         }
@@ -1167,7 +1167,7 @@ class PlanListFragment : Fragment(), Observer {
         internal fun invalidateOfPatterns(holder: PlanListViewHolder) {
             // Posted to the main thread so the relayout happens after the current callback ends.
             CoroutineScope(Dispatchers.Main).launch {
-                holder.npLinearLayout.requestLayout()
+                holder.patternLinearLayout.requestLayout()
             }
         }
 
@@ -1315,8 +1315,8 @@ class PlanListFragment : Fragment(), Observer {
                     plans.forEach { updateItem(it) }
                 })
                 mHolderMap[plan.id]?.also {
-                    if (!it.npExpandableLayout.isExpanded) {
-                        expand(it.expand, it.npExpandableLayout)
+                    if (!it.patternExpandableLayout.isExpanded) {
+                        expand(it.expand, it.patternExpandableLayout)
                     }
                 }
             }
@@ -1329,8 +1329,8 @@ class PlanListFragment : Fragment(), Observer {
                     plans.forEach { updateItem(it) }
                 })
                 mHolderMap[plan.id]?.also {
-                    if (it.npExpandableLayout.isExpanded) {
-                        collapse(it.expand, it.npExpandableLayout)
+                    if (it.patternExpandableLayout.isExpanded) {
+                        collapse(it.expand, it.patternExpandableLayout)
                     }
                 }
             }
@@ -1475,8 +1475,8 @@ class PlanListFragment : Fragment(), Observer {
         val expand: ImageButton = itemView.findViewById(R.id.ib_expand)
         val more: ImageButton = itemView.findViewById(R.id.ib_more)
         val label: TextView = itemView.findViewById(R.id.tv_label)
-        val npExpandableLayout: ExpandableLayout = itemView.findViewById(R.id.el_pattern)
-        val npLinearLayout: LinearLayout = itemView.findViewById(R.id.ll_pattern)
+        val patternExpandableLayout: ExpandableLayout = itemView.findViewById(R.id.el_pattern)
+        val patternLinearLayout: LinearLayout = itemView.findViewById(R.id.ll_pattern)
         val footer: View = itemView.findViewById(R.id.ll_footer)
     }
 

@@ -22,13 +22,13 @@ internal class PlanMenuClickHandler(
         if (context != null) {
             // Index 0 means edit in list mode and undo otherwise; index 1 is always delete,
             // matching the branches below.
-            val ss = if (fragment.mMode == PlanListFragment.MODE.LIST) {
+            val items = if (fragment.mMode == PlanListFragment.MODE.LIST) {
                 arrayOf(context.getString(R.string.edit), context.getString(R.string.delete))
             } else {
                 arrayOf(context.getString(R.string.undo), context.getString(R.string.delete))
             }
 
-            AlertDialog.Builder(context).setItems(ss) { _, which ->
+            AlertDialog.Builder(context).setItems(items) { _, which ->
                 fragment.finishSelectionModeIfNeeded()
 
                 if (fragment.mMode == PlanListFragment.MODE.LIST) {

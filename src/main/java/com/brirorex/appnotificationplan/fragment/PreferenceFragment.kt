@@ -32,10 +32,10 @@ class PreferenceFragment: com.brirorex.appnotificationplan.PreferenceFragment(),
     override fun onCreatePreferences(savedInstanceState: Bundle?, rootKey: String?) {
         setPreferencesFromResource(R.xml.preference, rootKey)
 
-        val pie = findPreference<Preference>("battery_optimization") as? SwitchPreferenceCompat
+        val preference = findPreference<Preference>("battery_optimization") as? SwitchPreferenceCompat
         // A missing or wrongly typed battery_optimization entry in the preference XML fails fast
         // here.
-        mIsIgnoringBatteryOptimizations = pie ?: throw RuntimeException("battery_optimization Not Found")
+        mIsIgnoringBatteryOptimizations = preference ?: throw RuntimeException("battery_optimization Not Found")
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             setIsIgnoringBatteryOptimizations()

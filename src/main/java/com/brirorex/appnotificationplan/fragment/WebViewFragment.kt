@@ -135,7 +135,7 @@ class WebViewFragment : Fragment(), Observer {
         return super.onOptionsItemSelected(item)
     }
 
-    override fun update(observerble: Observable?, arg: Any?) {
+    override fun update(o: Observable?, arg: Any?) {
         if (arg !is Dispatcher.Event) return
         when (arg.category) {
             Dispatcher.Category.KEY -> {

@@ -35,7 +35,7 @@ object Notifier {
      * 通知オブジェクトから通知情報オブジェクトを取得し、通知を実行する。
      */
     fun run(context: Context, notification: Notification) {
-        val info = getInfoByN(context, notification)
+        val info = getInfoByNotification(context, notification)
         // A disabled state is only logged, and run() still goes on to build and post the
         // notification.
         if (!isNotificationEnabled(context, info.channelId)) {
@@ -201,8 +201,8 @@ object Notifier {
                 channel.lightColor = Color.GREEN
                 channel.enableVibration(true)
                 // The pattern alternates wait and vibrate phases: 500 ms off, then on, off, on,
-                // off, about 2.5 s in total. getInfoByN passes the same values for versions before
-                // Oreo.
+                // off, about 2.5 s in total. getInfoByNotification passes the same values for
+                // versions before Oreo.
                 channel.vibrationPattern = longArrayOf(500 /* wait */, 500 /* onMs */, 500 /* offMs */, 500 /* onMs */, 500 /* offMs */)
                 // A null AudioAttributes leaves the system default attributes in place.
                 channel.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION), null)
@@ -217,7 +217,7 @@ object Notifier {
      */
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     @Suppress("DEPRECATION")
-    private fun getInfoByN(context: Context, n: Notification): Info {
+    private fun getInfoByNotification(context: Context, n: Notification): Info {
         // The large icon comes from the target package's alternative entry, not from this app.
         val alternative = App.getAlternative(n.packageName)
 
