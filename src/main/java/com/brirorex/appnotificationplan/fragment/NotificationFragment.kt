@@ -670,7 +670,7 @@ class NotificationFragment: Fragment(), Observer {
                     setToolbar()
                 } else {
                     try {
-                        Launcher.run(context, "launch", notification)
+                        Launcher.run(context, Notification.ACTION_LAUNCH, notification)
                     } catch (e: Exception) {
                         Log.e(mTag, e.message, e)
                         FirebaseCrashlytics.getInstance().recordException(e)

@@ -187,7 +187,7 @@ object Demo {
                             // The action cycles by counter: every sixth is "delete", other
                             // multiples of three are "edit", and the rest are "launch". For
                             // example 3 is edit, 6 is delete, 7 is launch.
-                            notification.action = if ((cnt % 6) == 0) "delete" else if ((cnt % 3) == 0) "edit" else "launch"
+                            notification.action = if ((cnt % 6) == 0) Notification.ACTION_DELETE else if ((cnt % 3) == 0) Notification.ACTION_EDIT else Notification.ACTION_LAUNCH
                             notification.title = alternativeApplication.label
                             notification.label = plan.label
                             notification.operatedAt = operatedTime

@@ -172,7 +172,7 @@ object Helper {
             Int {
         // When notifications on the "plan" channel are disabled, nothing is saved and -1 is
         // returned in place of an id.
-        if (!Notifier.isNotificationEnabled(context, "plan")) {
+        if (!Notifier.isNotificationEnabled(context, Notifier.CHANNEL_PLAN)) {
             Log.w(mTag, "Notification disabled at Helper.saveNotificationAndNotify.")
             return -1
         }
@@ -289,7 +289,7 @@ object Helper {
         if (context == null)
             return
 
-        val result = Notifier.isNotificationEnabled(context, "plan")
+        val result = Notifier.isNotificationEnabled(context, Notifier.CHANNEL_PLAN)
         view?.apply {
             if (result) {
                 apply {
@@ -301,7 +301,7 @@ object Helper {
                     // The click handler is debounced so repeated taps within 500 ms open the
                     // settings screen only once.
                     setOnClickListener(debounce {
-                        Notifier.openNotificationSettings(context, "plan")
+                        Notifier.openNotificationSettings(context, Notifier.CHANNEL_PLAN)
                     })
                     visibility = View.VISIBLE
                 }

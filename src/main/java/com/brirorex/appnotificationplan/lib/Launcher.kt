@@ -32,7 +32,7 @@ object Launcher {
         val isValid =
             notification.packageName.isNotEmpty() &&
                     notification.packageName != context.packageName &&
-                    action != "edit"
+                    action != Notification.ACTION_EDIT
 
         // 対象アプリを起動する
         if (isValid) {

@@ -221,9 +221,9 @@ object Notifier {
         // The large icon comes from the target package's alternative entry, not from this app.
         val alternative = App.getAlternative(n.packageName)
 
-        val contentIntent = getPendingIntent(context, n, "launch")
-        val deleteIntent = getPendingIntent(context, n, "delete")
-        val editActionIntent = getPendingIntent(context, n, "edit")
+        val contentIntent = getPendingIntent(context, n, Notification.ACTION_LAUNCH)
+        val deleteIntent = getPendingIntent(context, n, Notification.ACTION_DELETE)
+        val editActionIntent = getPendingIntent(context, n, Notification.ACTION_EDIT)
         val actions = listOf<NotificationCompat.Action>(
             NotificationCompat.Action.Builder(
                 com.brirorex.appnotificationplan.R.drawable.ic_edit_dark_24dp,
@@ -254,11 +254,11 @@ object Notifier {
     @Suppress("DEPRECATION")
     private fun getPendingIntent(context: Context, n: Notification, action: String): PendingIntent {
         val intent: Intent
-        if (action == "launch") {
+        if (action == Notification.ACTION_LAUNCH) {
             // A package with no launcher entry opens the plan's form instead, as Launcher does.
             intent = context.packageManager.getLaunchIntentForPackage(n.packageName)
-                    ?: return getPendingIntent(context, n, "edit")
-        } else if (action == "edit") {
+                    ?: return getPendingIntent(context, n, Notification.ACTION_EDIT)
+        } else if (action == Notification.ACTION_EDIT) {
             intent = Intent(context, MainActivity::class.java)
             intent.action = "EDIT"
             intent.addCategory("PLAN")
