@@ -327,13 +327,12 @@ class MainActivity : Activity() {
     }
 
     private fun getNavigationMenuId(fragmentType: FragmentType): Int {
-        val menuid = when (fragmentType) {
+        return when (fragmentType) {
             FragmentType.PLAN_LIST -> R.id.plan_list
             FragmentType.NOTIFICATION -> R.id.notification_history
             FragmentType.TRASH -> R.id.trash
             FragmentType.PREFERENCE -> R.id.preference
         }
-        return menuid
     }
 
     /**

@@ -38,7 +38,7 @@ object PlanApi {
     val id = if (isNew) UUID.randomUUID().toString() else plan.id
     realm.executeTransaction { r ->
       val p = if (isNew) {
-        r.createObject<Plan>(Plan::class.java, id).also {
+        r.createObject(Plan::class.java, id).also {
           it.createdAt = now
         }
       } else {

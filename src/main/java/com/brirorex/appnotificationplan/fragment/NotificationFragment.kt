@@ -221,13 +221,12 @@ class NotificationFragment: Fragment(), Observer {
         // Observers receive every Dispatcher broadcast, so anything other than an Event is
         // ignored.
         if (arg !is Dispatcher.Event) return
-        val a: Dispatcher.Event = arg
 
-        when (a.category) {
+        when (arg.category) {
             Dispatcher.Category.OPTION_ITEM -> {
-                when (a.action) {
+                when (arg.action) {
                     Dispatcher.Action.SELECTED -> {
-                        val itemId = a.data as Int
+                        val itemId = arg.data as Int
 
                         if (itemId == android.R.id.home) {
                             back()
@@ -237,7 +236,7 @@ class NotificationFragment: Fragment(), Observer {
                 }
             }
             Dispatcher.Category.KEY -> {
-                when (a.action) {
+                when (arg.action) {
                     Dispatcher.Action.BACK_PRESSED -> {
                         back()
                     }
@@ -245,7 +244,7 @@ class NotificationFragment: Fragment(), Observer {
                 }
             }
             Dispatcher.Category.NOTIFICATION -> {
-                when (a.action) {
+                when (arg.action) {
                     // 新しい通知を保存した場合
                     Dispatcher.Action.RECEIVE_SAVE -> {
                         // 選択モードでない場合のみの実行。
@@ -256,7 +255,7 @@ class NotificationFragment: Fragment(), Observer {
                     Dispatcher.Action.RECEIVE_DELETE -> {
                         // The ids are the ones logicalDelete dispatched, so undo restores exactly
                         // what was removed.
-                        val ids = a.data as IntArray
+                        val ids = arg.data as IntArray
 
                         showUndoLogicalDeleteSnackbar(*ids)
 

@@ -88,10 +88,9 @@ class PatternDialogFragment : DialogFragment(), Observer {
         if (arg !is Dispatcher.Event) {
             return
         }
-        val event: Dispatcher.Event = arg
-        when (event.category) {
+        when (arg.category) {
             Dispatcher.Category.MINUTE -> {
-                when (event.action) {
+                when (arg.action) {
                     Dispatcher.Action.CHANGE -> {
                         try {
                             // On every minute change the preview is rebuilt so the next
@@ -202,7 +201,7 @@ class PatternDialogFragment : DialogFragment(), Observer {
             label.tag = it.second
             label.setOnClickListener { view ->
                 if (view.tag is Int) {
-                    val checkbox = mView.findViewById<CheckBox>(view.tag.toString().toInt())
+                    val checkbox = mView.findViewById<CheckBox>(view.tag as Int)
                     checkbox?.performClick()
                 }
             }

@@ -71,14 +71,13 @@ class PermissionAlertDialogFragment : DialogFragment(), Observer {
 
     override fun update(o: Observable?, arg: Any?) {
         if (arg !is Dispatcher.Event) return
-        val event = arg
-        when (event.category) {
+        when (arg.category) {
             Dispatcher.Category.PERMISSION -> {
-                when (event.action) {
+                when (arg.action) {
                     Dispatcher.Action.SCHEDULE_EXACT_ALARM_PERMISSION_STATE_CHANGED -> {
                         // The payload is cast without a check, so this event must always carry a
                         // Boolean; any other type throws ClassCastException here.
-                        val isGranted: Boolean = event.data as Boolean
+                        val isGranted: Boolean = arg.data as Boolean
                         if (isGranted) {
                             dismiss()
                         }

@@ -1428,9 +1428,7 @@ class PlanListFragment : Fragment(), Observer {
         }
 
         fun getPlanId(holder: PlanListViewHolder?): String {
-            return mHolderMap.entries.firstOrNull { it.value == holder }?.let {
-                return@let it.key
-            } ?: ""
+            return mHolderMap.entries.firstOrNull { it.value == holder }?.key ?: ""
         }
 
         fun getViewHolder(planId: String?): PlanListViewHolder? {

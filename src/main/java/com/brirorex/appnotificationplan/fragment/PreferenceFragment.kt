@@ -66,7 +66,6 @@ class PreferenceFragment: com.brirorex.appnotificationplan.PreferenceFragment(),
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             val context = Application.applicationContext
             val pm = context.getSystemService(Context.POWER_SERVICE) as PowerManager
-            val isIgnoring = pm.isIgnoringBatteryOptimizations(Application.applicationContext.packageName)
             mIsIgnoringBatteryOptimizations.isChecked = pm.isIgnoringBatteryOptimizations(context.packageName)
         }
     }

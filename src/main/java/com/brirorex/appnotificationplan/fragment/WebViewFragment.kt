@@ -62,9 +62,9 @@ class WebViewFragment : Fragment(), Observer {
         // ツールバーを設定する。
         setToolbar()
 
-        mWebView = view.findViewById(R.id.wv_content) as WebView
+        mWebView = view.findViewById(R.id.wv_content)
         mProgress = view.findViewById(R.id.progress)
-        mSwipeRefreshLayout = view.findViewById(R.id.sl_refresh) as SwipeRefreshLayout
+        mSwipeRefreshLayout = view.findViewById(R.id.sl_refresh)
         // Pull-to-refresh reloads the current page; onPageFinished clears the refreshing state, so
         // the spinner stops only when loading ends.
         mSwipeRefreshLayout.setOnRefreshListener { mWebView.reload() }
@@ -88,7 +88,7 @@ class WebViewFragment : Fragment(), Observer {
                 // スーパークラスの処理を呼び出す。
                 super.onPageFinished(view, url)
                 // Activityの場合、ページタイトルを設定する。
-                val activity = mContext as? android.app.Activity
+                val activity = mContext as? Activity
                 // A page without a title sets an empty activity title instead of leaving the
                 // previous page's title.
                 activity?.let { it.title = view?.title ?: "" }

@@ -63,7 +63,7 @@ object Demo {
                 if (plan.patterns.size > 0) {
                     try {
                         val planId = plan.id
-                        val patternId = plan.patterns.first()!!.id
+                        val patternId = plan.patterns.first().id
                         Helper.saveNotificationAndNotify(context2, planId, patternId)
                     } catch (e: Exception) {
                         // A failure to save or notify is logged and sent to Crashlytics rather

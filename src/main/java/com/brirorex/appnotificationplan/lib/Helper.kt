@@ -137,8 +137,6 @@ object Helper {
                 lockRelease(key)
             }
         )
-
-        return
     }
 
     /**
@@ -256,7 +254,7 @@ object Helper {
         val formatter = SimpleDateFormat(format, Locale.getDefault())
 
         // 文字列に変換
-        return formatter.format(date!!)
+        return formatter.format(date)
     }
 
     /**
@@ -292,19 +290,15 @@ object Helper {
         val result = Notifier.isNotificationEnabled(context, Notifier.CHANNEL_PLAN)
         view?.apply {
             if (result) {
-                apply {
-                    visibility = View.GONE
-                    setOnClickListener(null)
-                }
+                visibility = View.GONE
+                setOnClickListener(null)
             } else {
-                apply {
-                    // The click handler is debounced so repeated taps within 500 ms open the
-                    // settings screen only once.
-                    setOnClickListener(debounce {
-                        Notifier.openNotificationSettings(context, Notifier.CHANNEL_PLAN)
-                    })
-                    visibility = View.VISIBLE
-                }
+                // The click handler is debounced so repeated taps within 500 ms open the
+                // settings screen only once.
+                setOnClickListener(debounce {
+                    Notifier.openNotificationSettings(context, Notifier.CHANNEL_PLAN)
+                })
+                visibility = View.VISIBLE
             }
         }
 
@@ -335,9 +329,7 @@ object Helper {
 
         val i = Intent(context, WebViewActivity::class.java)
         i.putExtra("url", url)
-        context!!.startActivity(i)
-
-        return
+        context.startActivity(i)
     }
 
     /**
@@ -347,8 +339,8 @@ object Helper {
      */
     fun cancelJobIfNeeded(job: Job?) {
         if (job != null) {
-            if (!job!!.isCompleted) {
-                job!!.cancel()
+            if (!job.isCompleted) {
+                job.cancel()
             }
         }
     }

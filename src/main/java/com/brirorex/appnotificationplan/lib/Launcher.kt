@@ -48,15 +48,14 @@ object Launcher {
         }
 
         // 通知の計画編集画面を開く
-        listOf(Intent(context, MainActivity::class.java)).forEach { intent ->
-            intent.action = "EDIT"
-            intent.addCategory("PLAN")
-            // The current time is added as an extra so each edit intent carries a different value.
-            intent.putExtra("time", Date().time)
-            intent.putExtra("planId", notification.planId)
-            intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
-            ContextCompat.startActivity(context, intent, null)
-        }
+        val intent = Intent(context, MainActivity::class.java)
+        intent.action = "EDIT"
+        intent.addCategory("PLAN")
+        // The current time is added as an extra so each edit intent carries a different value.
+        intent.putExtra("time", Date().time)
+        intent.putExtra("planId", notification.planId)
+        intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
+        ContextCompat.startActivity(context, intent, null)
     }
 
     //endregion

@@ -192,10 +192,10 @@ object Notifier {
         return when (channelId) {
             CHANNEL_PLAN -> {
                 val channel = NotificationChannel(
-                    CHANNEL_PLAN, context.getString(com.brirorex.appnotificationplan.R.string.notification_channel_plan_name),
+                    CHANNEL_PLAN, context.getString(R.string.notification_channel_plan_name),
                     NotificationManager.IMPORTANCE_HIGH
                 )
-                channel.description = context.getString(com.brirorex.appnotificationplan.R.string.notification_channel_plan_description)
+                channel.description = context.getString(R.string.notification_channel_plan_description)
                 channel.setShowBadge(true)
                 channel.enableLights(true)
                 channel.lightColor = Color.GREEN
@@ -226,8 +226,8 @@ object Notifier {
         val editActionIntent = getPendingIntent(context, n, Notification.ACTION_EDIT)
         val actions = listOf<NotificationCompat.Action>(
             NotificationCompat.Action.Builder(
-                com.brirorex.appnotificationplan.R.drawable.ic_edit_dark_24dp,
-                context.getString(com.brirorex.appnotificationplan.R.string.edit), editActionIntent
+                R.drawable.ic_edit_dark_24dp,
+                context.getString(R.string.edit), editActionIntent
             ).build()
         )
 
@@ -241,10 +241,9 @@ object Notifier {
         val vibrate = listOf(500L /* wait */, 500L /* onMs */, 500L /* offMs */, 500L /* onMs */, 500L /* offMs */)
         val lightColor = Color.GREEN
         val sound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)
-        val deleteIntent2 = deleteIntent
         return Info(
-            channelId, id, title, contentText, com.brirorex.appnotificationplan.R.drawable.ic_notification,
-            icon, notificationColor, vibrate, lightColor, sound, contentIntent, deleteIntent2, actions
+            channelId, id, title, contentText, R.drawable.ic_notification,
+            icon, notificationColor, vibrate, lightColor, sound, contentIntent, deleteIntent, actions
         )
     }
 
