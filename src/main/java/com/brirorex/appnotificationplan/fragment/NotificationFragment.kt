@@ -757,7 +757,7 @@ class NotificationFragment: Fragment(), Observer {
         }
 
         private fun clearItem(id: Int, holder: ViewHolder?) {
-            // ArrayList.remove with an Int argument here removes by index, not by value.
+            // remove with an Int element removes by value, not by index.
             if (mSelected.contains(id)) {
                 mSelected.remove(id)
             }

@@ -112,7 +112,7 @@ object Helper {
     }
 
     /**
-     * ロック获取又は放弃
+     * ロック取得または破棄
      *
      * @param key キー
      * @param fn プロセス
@@ -158,10 +158,10 @@ object Helper {
     //region Notification
 
     /**
-     * 通知を保存する-そして-通知する
+     * 通知を保存して通知する
      *
      * @param context コンテクスト
-     * @param planId 計画標識子
+     * @param planId 計画識別子
      * @param patternId パターン識別子
      * @return 通知識別子
      */
@@ -222,7 +222,7 @@ object Helper {
     }
 
     /**
-     * 最適なパダリング値を得る
+     * 最適なパディング値を得る
      *
      * @return 余白
      */
@@ -237,7 +237,7 @@ object Helper {
     }
 
     /**
-     * 日付stringに変換
+     * 日付を文字列に変換
      *
      * @param date 日付
      * @return 日付の文字列
@@ -250,7 +250,7 @@ object Helper {
         // 入力フォーマットを特定
         val format = Application.applicationContext.getString(R.string.datetime_format_01)
 
-        // 文字列への定型要素定義の取り出し
+        // フォーマッタの作成
         val formatter = SimpleDateFormat(format, Locale.getDefault())
 
         // 文字列に変換
@@ -333,9 +333,9 @@ object Helper {
     }
 
     /**
-     * 仕事をキャンセルする
+     * ジョブをキャンセルする
      *
-     * @param job 仕事
+     * @param job ジョブ
      */
     fun cancelJobIfNeeded(job: Job?) {
         if (job != null) {

@@ -19,7 +19,7 @@ object Launcher {
     //region Logic
 
     /**
-     * 走る
+     * 実行する
      *
      * @param context コンテクスト
      * @param action アクション

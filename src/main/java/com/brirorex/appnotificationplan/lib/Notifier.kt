@@ -293,7 +293,7 @@ object Notifier {
     }
 
     /**
-     * ドロイドの Drawable オブジェクトをドロイドで使える Bitmap オブジェクトに変換する。
+     * Drawable オブジェクトを Bitmap オブジェクトに変換する。
      */
     private fun drawableToBitmap(drawable: Drawable): Bitmap {
         // The drawable's own bitmap is returned as it is, without a copy.
