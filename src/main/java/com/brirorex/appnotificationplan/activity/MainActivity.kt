@@ -80,7 +80,7 @@ class MainActivity : Activity() {
                 this, mDrawer, toolbar,
                 R.string.navigation_drawer_open,
                 R.string.navigation_drawer_close)
-        toggle.setDrawerIndicatorEnabled(true)
+        toggle.isDrawerIndicatorEnabled = true
         toggle.toolbarNavigationClickListener = null
         mDrawer.addDrawerListener(toggle)
         toggle.syncState()

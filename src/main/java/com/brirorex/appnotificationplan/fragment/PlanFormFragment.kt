@@ -125,10 +125,10 @@ class PlanFormFragment : Fragment(), Observer {
         })
         val recyclerView = view.findViewById<RecyclerView>(R.id.rv_pattern)
         val layoutManager = LinearLayoutManager(mContext)
-        recyclerView?.setLayoutManager(layoutManager)
+        recyclerView?.layoutManager = layoutManager
         mAdapter = RecyclerAdapter(mutableListOf())
         mItemTouchHelper.attachToRecyclerView(recyclerView)
-        recyclerView?.setAdapter(mAdapter)
+        recyclerView?.adapter = mAdapter
         // A very large cache keeps every pattern row's view alive, so rows are rarely rebound
         // while scrolling the nested list.
         recyclerView?.setItemViewCacheSize(9999)
@@ -173,7 +173,7 @@ class PlanFormFragment : Fragment(), Observer {
     }
 
     override fun onPrepareOptionsMenu(menu: Menu) {
-        if (mId.isEmpty()) menu.findItem(R.id.delete).setVisible(false)
+        if (mId.isEmpty()) menu.findItem(R.id.delete).isVisible = false
         super.onPrepareOptionsMenu(menu)
     }
 

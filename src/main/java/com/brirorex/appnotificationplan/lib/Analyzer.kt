@@ -117,12 +117,12 @@ object Analyzer {
     ): List<Date> {
         val fromSource: Calendar = Calendar.getInstance(TimeZone.getDefault(), Locale.getDefault())
         if ( from != null ) {
-            fromSource.setTime(from)
+            fromSource.time = from
         }
 
         val toSource: Calendar = Calendar.getInstance(TimeZone.getDefault(), Locale.getDefault())
         if ( to != null ) {
-            toSource.setTime(to)
+            toSource.time = to
         }
 
         val list = mutableListOf<Date>()
