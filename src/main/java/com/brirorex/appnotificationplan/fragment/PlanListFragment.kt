@@ -176,7 +176,7 @@ class PlanListFragment : Fragment(), Observer {
             menuId,
             menu
         )
-        return super.onCreateOptionsMenu(menu, inflater)
+        super.onCreateOptionsMenu(menu, inflater)
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
