@@ -81,7 +81,7 @@ class PlanListTest {
         val first = TestData.plan("com.example.mail", "First", "0 8 * * * 0", order = 0)
         val second = TestData.plan("com.example.maps", "Second", "0 9 * * * 0", order = 1)
         start(2) { activity, list ->
-            val callback = TestData.touchCallback(activity.activeFragment)
+            val callback = TestData.touchCallback(activity)
             callback.onMoved(list, list.findViewHolderForAdapterPosition(0)!!, 0, list.findViewHolderForAdapterPosition(1)!!, 1, 0, 0)
             TestApps.waitUntil { TestData.stored(first).order == 1 && TestData.stored(second).order == 0 && synced(activity) }
 
@@ -99,7 +99,7 @@ class PlanListTest {
         }
         start(3) { activity, list ->
             // Holding a card without moving it selects it.
-            val callback = TestData.touchCallback(activity.activeFragment)
+            val callback = TestData.touchCallback(activity)
             callback.onSelectedChanged(list.findViewHolderForAdapterPosition(1), ItemTouchHelper.ACTION_STATE_DRAG)
             callback.onSelectedChanged(null, ItemTouchHelper.ACTION_STATE_IDLE)
             assertEquals("1", activity.title)

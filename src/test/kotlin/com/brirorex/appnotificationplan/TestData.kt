@@ -3,6 +3,8 @@ package com.brirorex.appnotificationplan
 import android.app.Activity
 import android.widget.Button
 import androidx.recyclerview.widget.ItemTouchHelper
+import com.brirorex.appnotificationplan.activity.MainActivity
+import com.brirorex.appnotificationplan.fragment.PlanListFragment
 import com.brirorex.appnotificationplan.api.PlanApi
 import com.brirorex.appnotificationplan.model.Pattern
 import com.brirorex.appnotificationplan.model.Plan
@@ -36,9 +38,9 @@ object TestData {
         return button
     }
 
-    /** A list's touch callback, which the fragment's item touch helper calls on a drag or a swipe. */
-    fun touchCallback(fragment: Any?): ItemTouchHelper.Callback {
-        val helper = fragment!!.javaClass.getDeclaredField("mItemTouchHelper").apply { isAccessible = true }.get(fragment)
+    /** The plan list's touch callback, which the item touch helper calls on a drag or a swipe. */
+    fun touchCallback(activity: MainActivity): ItemTouchHelper.Callback {
+        val helper = PlanListFragment::class.java.getDeclaredField("mItemTouchHelper").apply { isAccessible = true }.get(activity.activeFragment)
         return ItemTouchHelper::class.java.getDeclaredField("mCallback").apply { isAccessible = true }.get(helper) as ItemTouchHelper.Callback
     }
 }

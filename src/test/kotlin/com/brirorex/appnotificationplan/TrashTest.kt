@@ -52,7 +52,7 @@ class TrashTest {
             menu("Menu", 1)
             TestApps.waitUntil { !exists(ids.getValue("Menu")) }
 
-            TestData.touchCallback(activity.activeFragment).onSwiped(card("Swipe"), ItemTouchHelper.RIGHT)
+            TestData.touchCallback(activity).onSwiped(card("Swipe"), ItemTouchHelper.RIGHT)
             TestApps.waitUntil { !exists(ids.getValue("Swipe")) }
 
             card("Hold").itemView.findViewById<View>(R.id.cv_container).performLongClick()
